@@ -19,6 +19,7 @@ public class Call {
 
     private static String TAG = "Call";
 
+    // The default address; the JVM system property services.url replaces it on each call.
     private static final String URL_WS_SpeedCHECK = "http://203.0.113.10/msp/services/mdtservices.asmx";
 
     private static final String NAMESPACE = "http://www.vendor.example/";
@@ -47,7 +48,7 @@ public class Call {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
         androidHttpTransport.call(NAMESPACE + "getCredentials", envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
@@ -99,7 +100,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -155,7 +156,7 @@ public class Call {
         HttpTransportSE ht2= new HttpTransportSE("");
 
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
         androidHttpTransport.call(NAMESPACE + "checkDeviceId", envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
@@ -214,7 +215,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -255,7 +256,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -294,7 +295,7 @@ public class Call {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL_WS_SpeedCHECK);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
