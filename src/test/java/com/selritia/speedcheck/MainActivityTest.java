@@ -138,7 +138,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         MainActivity activity = open();
-        File saved = StandIn.photoOf(StandIn.REGISTERED);
+        File saved = new File(StandIn.files, "photo-" + StandIn.REGISTERED + ".jpg");
         saved.delete();
 
         shadowOf(activity).clickMenuItem(R.id.action_take_photo);

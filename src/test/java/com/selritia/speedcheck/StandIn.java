@@ -20,24 +20,28 @@ final class StandIn {
 
     private static String url;
 
+    /** Where the service keeps messages.txt and the photos. */
+    static File files;
+
     private StandIn() {
     }
 
     /** Starts the service with the shipped data once per test class loader and selects it. */
     static synchronized void select() throws Exception {
         if (url == null) {
-            url = start(new File("stubs/server/mdt-data.txt"));
+            files = new File("target/mdt-service-test");
+            url = start(new File("stubs/server/mdt-data.txt"), files);
         }
         System.setProperty("services.url", url);
     }
 
-    /** Starts a service on a free port with the given data file and returns its URL. */
-    static String start(File data) throws Exception {
+    /** Starts a service on a free port with the given data file and output folder, returns its URL. */
+    static String start(File data, File files) throws Exception {
         int port = freePort();
-        File files = new File("target/mdt-service-test/" + port);
+        files.mkdirs();
         Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/server/MdtService.java", String.valueOf(port), data.getPath(), files.getPath())
-                .redirectErrorStream(true).redirectOutput(new File("target/mdt-service-test-" + port + ".log"))
+                .redirectErrorStream(true).redirectOutput(new File(files, "service-" + port + ".log"))
                 .start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         long deadline = System.currentTimeMillis() + 60000;
@@ -57,10 +61,6 @@ final class StandIn {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    static File photoOf(String deviceId) {
-        return new File(url.replaceAll(".*:(\\d+)/.*", "target/mdt-service-test/$1/photo-" + deviceId + ".jpg"));
     }
 
     /** Runs the main looper until the condition holds, while AsyncTasks work on their own threads. */
