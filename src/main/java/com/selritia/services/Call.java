@@ -19,10 +19,14 @@ public class Call {
 
     private static String TAG = "Call";
 
-    // The default address; the JVM system property services.url replaces it on each call.
     private static final String URL_WS_SpeedCHECK = "http://203.0.113.10/msp/services/mdtservices.asmx";
 
     private static final String NAMESPACE = "http://www.vendor.example/";
+
+    // The JVM system property services.url, read on each call, replaces the default address.
+    private static String serviceUrl() {
+        return System.getProperty("services.url", URL_WS_SpeedCHECK);
+    }
 
     private static final String appName_SpeedCHECK = "SpeedCHECK";
 
@@ -48,7 +52,7 @@ public class Call {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
         androidHttpTransport.call(NAMESPACE + "getCredentials", envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
@@ -100,7 +104,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -156,7 +160,7 @@ public class Call {
         HttpTransportSE ht2= new HttpTransportSE("");
 
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
         androidHttpTransport.call(NAMESPACE + "checkDeviceId", envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
@@ -215,7 +219,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -256,7 +260,7 @@ public class Call {
 
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
 
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
@@ -295,7 +299,7 @@ public class Call {
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(System.getProperty("services.url", URL_WS_SpeedCHECK));
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
         androidHttpTransport.call(NAMESPACE + methodName, envelope);
 
         KvmSerializable result = (KvmSerializable)envelope.getResponse();
