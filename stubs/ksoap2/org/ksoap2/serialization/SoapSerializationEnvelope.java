@@ -10,8 +10,6 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.ksoap2.SoapEnvelope;
 import org.xmlpull.v1.XmlPullParser;
@@ -24,15 +22,16 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private Object bodyOut;
     private Object bodyIn;
-    private final Map<Class<?>, String> mappings = new HashMap<>();
 
     public SoapSerializationEnvelope(int version) {
         super(version);
     }
 
-    /** Names the complex type of a KvmSerializable class; written as xsi:type unless dotNet. */
+    /**
+     * Names the complex type of a KvmSerializable class. This stand-in writes document/literal
+     * requests, whose element names carry the types, so it records nothing.
+     */
     public void addMapping(String namespace, String name, Class<?> clazz) {
-        mappings.put(clazz, name);
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -52,7 +51,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         xml.setOutput(out, "UTF-8");
         xml.startDocument("UTF-8", null);
         xml.setPrefix("soap", ENV);
-        xml.setPrefix("xsi", "http://www.w3.org/2001/XMLSchema-instance");
         xml.setPrefix(dotNet ? "" : "n0", ns);
         xml.startTag(ENV, "Envelope");
         xml.startTag(ENV, "Body");
@@ -62,15 +60,11 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         xml.endDocument();
     }
 
-    private void writeElement(XmlSerializer xml, String ns, String name, Object value, String childNs)
+    private static void writeElement(XmlSerializer xml, String ns, String name, Object value, String childNs)
             throws IOException {
         xml.startTag(ns, name);
         if (value instanceof KvmSerializable) {
             KvmSerializable object = (KvmSerializable) value;
-            String type = mappings.get(object.getClass());
-            if (!dotNet && type != null) {
-                xml.attribute("http://www.w3.org/2001/XMLSchema-instance", "type", "n0:" + type);
-            }
             for (int i = 0; i < object.getPropertyCount(); i++) {
                 PropertyInfo info = new PropertyInfo();
                 object.getPropertyInfo(i, info);
