@@ -124,9 +124,8 @@ public class MdtService {
         switch (method) {
             case "getCredentials":
                 deviceId = text(request, "User", "DeviceId");
-                if (!apps.contains(text(request, "AppName"))) {
-                    return summary("AuthenticationError", "Unknown application: " + text(request, "AppName"));
-                }
+                denied = checkApp(text(request, "AppName"));
+                if (denied != null) return summary("AuthenticationError", denied);
                 if (deviceId.isEmpty()) return summary("BadRequest", "User.DeviceId is missing");
                 String key = UUID.randomUUID().toString();
                 keys.put(key, deviceId);
@@ -149,9 +148,8 @@ public class MdtService {
 
             case "checkDeviceId":
                 deviceId = text(request, "DeviceId");
-                if (!apps.contains(text(request, "AppName"))) {
-                    return summary("AuthenticationError", "Unknown application: " + text(request, "AppName"));
-                }
+                denied = checkApp(text(request, "AppName"));
+                if (denied != null) return summary("AuthenticationError", denied);
                 if (deviceId.isEmpty()) return summary("BadRequest", "DeviceId is missing");
                 return summary("Success", "") + leaf("VehicleId", vehicle(deviceId));
 
@@ -203,13 +201,18 @@ public class MdtService {
 
     /** Null when Credentials hold a known app name and a key issued for deviceId, else why not. */
     String checkKey(Element request, String deviceId) {
-        String appName = text(request, "Credentials", "AppName");
-        if (!apps.contains(appName)) return "Unknown application: " + appName;
+        String unknownApp = checkApp(text(request, "Credentials", "AppName"));
+        if (unknownApp != null) return unknownApp;
         String key = text(request, "Credentials", "AppKey");
         if (deviceId.isEmpty() || !deviceId.equals(keys.get(key))) {
             return "The key was not issued for device " + deviceId;
         }
         return null;
+    }
+
+    /** Null when the data file knows the app name, else why not. */
+    String checkApp(String appName) {
+        return apps.contains(appName) ? null : "Unknown application: " + appName;
     }
 
     String vehicle(String deviceId) {
