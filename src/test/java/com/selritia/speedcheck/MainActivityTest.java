@@ -13,7 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -131,11 +130,7 @@ public class MainActivityTest {
     @Test
     public void photoIsScaledSentAndMarkedChecked() throws Exception {
         loggedIn(StandIn.REGISTERED);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        StandIn.installActivity(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera", "Capture");
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         MainActivity activity = open();
         File saved = new File(StandIn.files, "photo-" + StandIn.REGISTERED + ".jpg");

@@ -2,6 +2,9 @@ package com.selritia.speedcheck;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -9,6 +12,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the stand-in MDT service (stubs/server/MdtService.java) in its own JVM on loopback for the
@@ -47,7 +52,7 @@ final class StandIn {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return "http://127.0.0.1:" + port + "/msp/services/mdtservices.asmx";
+                return urlAt(port);
             } catch (IOException notYet) {
                 if (!process.isAlive() || System.currentTimeMillis() > deadline) {
                     throw new IllegalStateException("The stand-in service did not start", notYet);
@@ -55,6 +60,19 @@ final class StandIn {
                 Thread.sleep(100);
             }
         }
+    }
+
+    static String urlAt(int port) {
+        return "http://127.0.0.1:" + port + "/msp/services/mdtservices.asmx";
+    }
+
+    /** Installs an app whose activity (packageName + "." + name) resolves the intent. */
+    static void installActivity(Intent intent, String packageName, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + "." + name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     static int freePort() throws IOException {

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
@@ -114,18 +112,14 @@ public class StartActivityTest {
 
     @Test
     public void serviceNotRunningShowsIoError() throws Exception {
-        System.setProperty("services.url", "http://127.0.0.1:" + StandIn.freePort() + "/msp/services/mdtservices.asmx");
+        System.setProperty("services.url", StandIn.urlAt(StandIn.freePort()));
         StartActivity activity = launch();
         assertEquals(activity.getString(R.string.MsgErr_IOExcepcion), failedLogIn(activity, StandIn.REGISTERED));
     }
 
     @Test
     public void barcodeScannerFillsTheNumber() {
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(SCAN), scanner);
+        StandIn.installActivity(new Intent(SCAN), "com.google.zxing.client.android", "CaptureActivity");
         StartActivity activity = launch();
 
         activity.findViewById(R.id.barcodeButton).performClick();
