@@ -35,7 +35,7 @@ public class Call {
         SoapObject request = new SoapObject(NAMESPACE,"getCredentials" );
 
         // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         String xsdTimeNow = sdf.format(new Date());
 
         request.addProperty("AppName", appName_SpeedCHECK);
@@ -76,7 +76,7 @@ public class Call {
         SoapObject request = new SoapObject(NAMESPACE,methodName );
 
         // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         String xsdTimeNow = sdf.format(new Date());
 
         AppSettings as = new AppSettings();
@@ -190,7 +190,7 @@ public class Call {
         SoapObject request = new SoapObject(NAMESPACE,methodName );
 
         // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         String xsdTimeNow = sdf.format(new Date());
 
         // Credentials (AppName,AppKey)
@@ -239,7 +239,7 @@ public class Call {
         SoapObject request = new SoapObject(NAMESPACE,methodName );
 
         // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         String xsdTimeNow = sdf.format(new Date());
 
         // Credentials (AppName,AppKey)
@@ -280,7 +280,7 @@ public class Call {
         SoapObject request = new SoapObject(NAMESPACE,methodName);
 
         // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         String xsdTimeNow = sdf.format(new Date());
 
         // Credentials (AppName,AppKey)

@@ -314,6 +314,8 @@ public class MainActivity extends AppCompatActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e(TAG_CAMERA, "Error " + e.getMessage());
+					MainActivity.CreateDialog(cx, getString(R.string.MsgErr_Title),
+							getString(R.string.MsgErr_Excepcion)).show();
 				}
 				// Cleared whether or not the upload started, so a later capture always begins from
 				// mCurrentPhotoPath.

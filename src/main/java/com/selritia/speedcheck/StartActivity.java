@@ -264,6 +264,11 @@ public class StartActivity extends Activity {
 						imeiEditText.setText("");
 						startButton.setEnabled(true);
 					}					
+				}else{
+					CreateDialog(cx,
+							getString(R.string.MsgErr_Title),
+							result.getResponseSummary().getFaultReason()).show();
+					startButton.setEnabled(true);
 				}
 			}
 		}.execute();
@@ -288,7 +293,8 @@ public class StartActivity extends Activity {
 	}
 	
 	private void updateApp() {
-		if( "ASGCheck".equals("speedCheck")){
+		// Only the speedCheck client is offered its update; the others go on to the device check.
+		if( BuildConfig.CLIENTE.equals("speedCheck")){
 			// Alert to update
 			AlertDialog.Builder builder = new AlertDialog.Builder(cx);
 			builder.setTitle(cx.getString(R.string.tcond_act_actualizacion));
@@ -307,15 +313,15 @@ public class StartActivity extends Activity {
 					.setNegativeButton(cx.getString(R.string.tcond_act_no),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									// Go to main activity
-									Intent i = new Intent(getApplicationContext(), MainActivity.class);
-									startActivity(i);
-									finish();
+									// Go to main activity through the device check, which starts the session
+									CheckDeviceId();
 								}
 							});
 	
 			AlertDialog alert = builder.create();
 			alert.show();
+		}else{
+			CheckDeviceId();
 		}
 	}
 	

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -108,6 +111,36 @@ public class StartActivityTest {
         System.setProperty("services.url", StandIn.start(data, new File("target/mdt-service-other")));
         StartActivity activity = launch();
         assertEquals(activity.getString(R.string.MsgErr_WrongLogin), failedLogIn(activity, StandIn.REGISTERED));
+    }
+
+    @Test
+    public void newerAppVersionOnServerStillChecksTheDevice() throws Exception {
+        File data = File.createTempFile("mdt-data", ".txt");
+        Files.writeString(data.toPath(), "app=SpeedCHECK\nversion=4\ndevice=" + StandIn.REGISTERED
+                + "|1234-ABC|true|true|true|true|true|true|true\n");
+        System.setProperty("services.url", StandIn.start(data, new File("target/mdt-service-newer")));
+        StartActivity activity = launch();
+        logIn(activity, StandIn.REGISTERED);
+        StandIn.idleUntil(activity::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new SessionManager(app).isLoggedIn());
+    }
+
+    @Test
+    public void failedDeviceCheckShowsErrorAndAllowsRetry() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        StartActivity activity = launch();
+        logIn(activity, StandIn.REGISTERED);
+        tasks.remove(0).run(); // credentials and settings
+        shadowOf(Looper.getMainLooper()).idle();
+        // The connection is lost before the device check.
+        System.setProperty("services.url", StandIn.urlAt(StandIn.freePort()));
+        tasks.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.MsgErr_Excepcion), message(ShadowDialog.getLatestDialog()));
+        assertTrue(activity.findViewById(R.id.btnLogin).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
