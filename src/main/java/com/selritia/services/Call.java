@@ -116,7 +116,7 @@ public class Call {
 
         SoapObject soAs = (SoapObject) result.getProperty(1);
 
-        Double dVersion = Double.parseDouble(soAs.getProperty(1).toString());
+        double dVersion = Double.parseDouble(soAs.getProperty(1).toString());
         String sVehicleId = soAs.getProperty(0).toString();
         if(sVehicleId.equals("anyType{}")){
             sVehicleId = "";
@@ -139,11 +139,7 @@ public class Call {
             as.setPredefinedMessages(mArray);
         }
 
-
-
-        SyncAppSettingsResponse response = new SyncAppSettingsResponse(rs,as);
-
-        return response;
+        return new SyncAppSettingsResponse(rs,as);
     }
 
     public static CheckDeviceIdResponse checkDeviceId(String imei) throws IOException, XmlPullParserException, Exception {
@@ -156,9 +152,6 @@ public class Call {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-
-        HttpTransportSE ht2= new HttpTransportSE("");
-
 
         HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl());
         androidHttpTransport.call(NAMESPACE + "checkDeviceId", envelope);
@@ -238,10 +231,6 @@ public class Call {
 
         SoapObject request = new SoapObject(NAMESPACE,methodName );
 
-        // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-        String xsdTimeNow = sdf.format(new Date());
-
         // Credentials (AppName,AppKey)
         PropertyInfo piCred = new PropertyInfo();
         AppCredentials appCred = new AppCredentials();
@@ -279,10 +268,6 @@ public class Call {
 
         SoapObject request = new SoapObject(NAMESPACE,methodName);
 
-        // Current time in xs:dateTime format
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-        String xsdTimeNow = sdf.format(new Date());
-
         // Credentials (AppName,AppKey)
         PropertyInfo piCred = new PropertyInfo();
         AppCredentials appCred = new AppCredentials(appName_SpeedCHECK, appKey);
@@ -309,16 +294,16 @@ public class Call {
                 ResponseStatusCode.fromString(soRs.getProperty(0).toString()),
                 soRs.getProperty(1).toString());
 
-        SoapObject soVp = (SoapObject) result.getProperty(1);
+        SoapObject soChecklist = (SoapObject) result.getProperty(1);
 
         InstallationChecklist installationChecklist = new InstallationChecklist(
-        Boolean.parseBoolean(soVp.getProperty(0).toString()),
-        Boolean.parseBoolean(soVp.getProperty(1).toString()),
-        Boolean.parseBoolean(soVp.getProperty(2).toString()),
-        Boolean.parseBoolean(soVp.getProperty(3).toString()),
-        Boolean.parseBoolean(soVp.getProperty(4).toString()),
-        Boolean.parseBoolean(soVp.getProperty(5).toString()),
-        Boolean.parseBoolean(soVp.getProperty(6).toString()));
+        Boolean.parseBoolean(soChecklist.getProperty(0).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(1).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(2).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(3).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(4).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(5).toString()),
+        Boolean.parseBoolean(soChecklist.getProperty(6).toString()));
 
         return new CheckDeviceInstallationResponse(rs,installationChecklist);
     }
