@@ -212,7 +212,7 @@ public class StartActivity extends Activity {
 				}
 			}
 		}.execute();
-	};
+	}
 	
 	/**
 	 * A session is created and MainActivity opened only when the server reports Success and a
@@ -281,9 +281,7 @@ public class StartActivity extends Activity {
 		int vc = 0;
 		try {
 			PackageManager pm = cx.getPackageManager();
-			String fileLocation = "";
-			fileLocation = cx.getPackageName();
-			PackageInfo pi = pm.getPackageInfo(fileLocation, 0);
+			PackageInfo pi = pm.getPackageInfo(cx.getPackageName(), 0);
 			vc = pi.versionCode; // Returns the int value
 			
 		} catch (PackageManager.NameNotFoundException e) {
@@ -304,8 +302,7 @@ public class StartActivity extends Activity {
 					.setPositiveButton(cx.getString(R.string.tcond_act_actualizar),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									String url =  URI_App_Update_SpeedCHECK;
-									    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+									    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URI_App_Update_SpeedCHECK));
 									    startActivity(intent);
 									    finish();
 								}
