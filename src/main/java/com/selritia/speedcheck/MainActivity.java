@@ -115,20 +115,20 @@ public class MainActivity extends AppCompatActivity {
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			// Get a reference to the status items
-			textViewDeviceID = (TextView) findViewById(R.id.text_view_deviceid);
+			textViewDeviceID = findViewById(R.id.text_view_deviceid);
 			textViewDeviceID.setText(session.getDeviceIMEI());
-			imageCommunication = (ImageView) findViewById(R.id.image_item_communication);
-			imageIgnition = (ImageView) findViewById(R.id.image_item_ignition);
-			imagePosition = (ImageView) findViewById(R.id.image_item_position);
-			imageTacograph = (ImageView) findViewById(R.id.image_item_tachograph);
-			imageCanbus = (ImageView) findViewById(R.id.image_item_can_bus);
-			imagePhoto = (ImageView) findViewById(R.id.image_item_photo);
+			imageCommunication = findViewById(R.id.image_item_communication);
+			imageIgnition = findViewById(R.id.image_item_ignition);
+			imagePosition = findViewById(R.id.image_item_position);
+			imageTacograph = findViewById(R.id.image_item_tachograph);
+			imageCanbus = findViewById(R.id.image_item_can_bus);
+			imagePhoto = findViewById(R.id.image_item_photo);
 
-			textViewTachograph = (TextView) findViewById(R.id.text_view_tachograph);
-			textViewCanbus = (TextView) findViewById(R.id.text_view_can_bus);
+			textViewTachograph = findViewById(R.id.text_view_tachograph);
+			textViewCanbus = findViewById(R.id.text_view_can_bus);
 
 			// Initializing swipeRefreshLayout
-			swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_messages);
+			swipeRefreshLayout = findViewById(R.id.swipe_messages);
 
 			/**
 			 * On swipe, show the refresh animation and check the components
@@ -579,7 +579,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(context.getString(R.string.Msg_Aceptar),
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 dialog.dismiss();

@@ -67,13 +67,13 @@ public class StartActivity extends Activity {
 		session = new SessionManager(getApplicationContext());
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Humanist.ttf");
 		
-		imeiTextView = (TextView)findViewById(R.id.title_imei);
+		imeiTextView = findViewById(R.id.title_imei);
 		imeiTextView.setTypeface(tf);
 
-		imeiEditText = (EditText)findViewById(R.id.text_imei_number);
+		imeiEditText = findViewById(R.id.text_imei_number);
 		imeiEditText.setTypeface(tf);
 		
-		barcodeButton = (ImageButton)findViewById(R.id.barcodeButton);
+		barcodeButton = findViewById(R.id.barcodeButton);
 		barcodeButton.setOnClickListener(new View.OnClickListener() {
 		
 			@Override
@@ -83,7 +83,7 @@ public class StartActivity extends Activity {
 			}
 		});
 		
-		startButton = (Button)findViewById(R.id.btnLogin);
+		startButton = findViewById(R.id.btnLogin);
 		startButton.setTypeface(tf);
 		startButton.setOnClickListener(new View.OnClickListener() {
 		
@@ -377,7 +377,7 @@ public class StartActivity extends Activity {
 				
 				//Asignacion al text field.
 				
-				imeiEditText = (EditText)findViewById(R.id.text_imei_number);
+				imeiEditText = findViewById(R.id.text_imei_number);
 				imeiEditText.setText(deviceIMEI);	
 			
 			}
