@@ -32,8 +32,7 @@ public class SessionManager {
     // Constructor
 	public SessionManager(Context context) {
 		this._context = context;
-		// Mode 0 is MODE_PRIVATE.
-		pref = _context.getSharedPreferences(PREF_NAME, 0);
+		pref = _context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		editor = pref.edit();
 	}
 
